@@ -484,11 +484,11 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 			    Set<String> WarpsToList = new HashSet<String>();
 			    for (int i = 0; i < keystring.length; i++) {
 			    	if (keystring[i].startsWith("p_")) {
-			    		WarpsToList.add(keystring[i].replace("p_", ""));
+			    		WarpsToList.add(keystring[i].substring("p_".length()));
 			    	}
 			    }
 			    
-			    if (keys.isEmpty()) { p.sendMessage(ChatColor.RED+"There are no public warps to list."); return true; }
+			    if (WarpsToList.isEmpty()) { p.sendMessage(ChatColor.RED+"There are no public warps to list."); return true; }
 			    p.sendMessage(ChatColor.YELLOW+"Public warps: "+WarpsToList.toString());
 			    return true;
 			}
@@ -505,11 +505,11 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 			    Set<String> WarpsToList = new HashSet<String>();
 			    for (int i = 0; i < keystring.length; i++) {
 			    	if (keystring[i].startsWith(p.getName().toLowerCase()+"_")) {
-			    		WarpsToList.add(keystring[i].replace(p.getName().toLowerCase()+"_", ""));
+			    		WarpsToList.add(keystring[i].substring((p.getName().toLowerCase()+"_").length()));
 			    	}
 			    }
 			    
-			    if (keys.isEmpty()) { p.sendMessage(ChatColor.RED+"There are no warps to list."); return true; }
+			    if (WarpsToList.isEmpty()) { p.sendMessage(ChatColor.RED+"There are no warps to list."); return true; }
 			    p.sendMessage(ChatColor.YELLOW+"Your private warps: "+WarpsToList.toString());
 			    return true;
 			}
@@ -571,13 +571,14 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 			if (!isSoftBlock(targetBlock1)) {
 				player.sendMessage(ChatColor.RED+"Teleportation aborted: There is a block of "+targetBlock1.getType().name()+" at your destination.");
 				// This gives back the credit that onCommand takes with hasTeleported right after
-				// creating the Teleporter. Only the two blocked-destination aborts refund it.
-				teleportCredits.put(player.getName(), teleportCredits.get(player.getName())+1);
+				// creating the Teleporter. Only the two blocked-destination aborts refund it, and
+				// not to players with ltp.nolimit, who were not charged.
+				if (!player.hasPermission("ltp.nolimit")) teleportCredits.put(player.getName(), teleportCredits.get(player.getName())+1);
 				return;
 			}
 			if (!isSoftBlock(targetBlock2)) {
 				player.sendMessage(ChatColor.RED+"Teleportation aborted: There is a block of "+targetBlock2.getType().name()+" at your destination.");
-				teleportCredits.put(player.getName(), teleportCredits.get(player.getName())+1);
+				if (!player.hasPermission("ltp.nolimit")) teleportCredits.put(player.getName(), teleportCredits.get(player.getName())+1);
 				return;
 			}
 			
@@ -699,10 +700,11 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 	}
 	
 	/**
-	 * Players with ltp.nolimit are skipped, matching canTeleport.
+	 * Charges only where canTeleport allows, so a refused teleport costs nothing. Players with
+	 * ltp.nolimit are skipped, matching canTeleport.
 	 */
 	private void hasTeleported(Player p) {
-		if (!p.hasPermission("ltp.nolimit")) {
+		if (!p.hasPermission("ltp.nolimit") && canTeleport(p)) {
 			teleportCredits.put(p.getName(), teleportCredits.get(p.getName())-1);
 		}
 	}
