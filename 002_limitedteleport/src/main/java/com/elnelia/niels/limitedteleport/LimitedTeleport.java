@@ -196,6 +196,7 @@ public class LimitedTeleport extends JavaPlugin
 				}
 				else
 					p.sendMessage(ChatColor.RED + "You haven't teleported yet.");
+				return true;
 			}
 			
 			if(param.length == 1 && this.isPlayer(param[0]))
