@@ -46,6 +46,7 @@ class LimitedTeleportTest {
 		c.type("join alice ltp.coords ltp.player ltp.spawn ltp.home ltp.return", "join bob", "move bob 20 64 20");
 		assertTrue(c.type("alice /ltp 10 64 10").contains("alice teleported to world 10.0 64.0 10.0"));
 		assertTrue(c.type("alice /ltp return").contains("alice teleported to world 0.5 64.0 0.5"));
+		assertTrue(c.type("alice /ltp return").contains("You haven't teleported yet."));
 		assertTrue(c.type("alice /ltp bob").contains("alice teleported to world 20.0 64.0 20.0"));
 		assertTrue(c.type("alice /ltp sethome").contains("to alice: Home set."));
 		assertTrue(c.type("alice /ltp spawn").contains("alice teleported to world 0.5 64.0 0.5"));
