@@ -90,11 +90,7 @@ class LimitedTeleportTest {
 		for (int i = 0; i < 5; i++) {
 			c.type("alice /ltp 1 64 1");
 		}
-		long end = System.currentTimeMillis() + 90_000;
-		while (c.type("alice /ltp 1 64 1").contains("wait")) {
-			assertTrue(System.currentTimeMillis() < end, "no credit came back");
-			Thread.sleep(1000);
-		}
+		c.awaitCredit("alice /ltp 1 64 1");
 		assertFalse(c.type("alice /ltp 1 64 1").contains("wait"));
 		assertTrue(c.type("alice /ltp 1 64 1").contains("wait"));
 		assertFalse(c.type("bob /ltp 1 64 1", "bob /ltp 1 64 1", "bob /ltp 1 64 1").contains("wait"));

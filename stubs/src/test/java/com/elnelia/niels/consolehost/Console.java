@@ -37,4 +37,15 @@ public class Console {
 		}
 		return news;
 	}
+
+	/** Types the line once a second, for up to 90 s, until it is not refused for want of credits. */
+	public void awaitCredit(String line) throws InterruptedException {
+		long end = System.currentTimeMillis() + 90_000;
+		while (type(line).contains("You have to wait to teleport again.")) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no credit came back");
+			}
+			Thread.sleep(1000);
+		}
+	}
 }
