@@ -30,7 +30,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 	
 	/**
 	 * Keyed by the player name exactly as given. Shared by the command thread, Teleporter threads
-	 * and the regen task.
+	 * and the regen task, which change it only while they hold the plug-in's lock.
 	 */
 	volatile HashMap<String, Integer> teleportCredits;
 	/**
@@ -40,6 +40,8 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 	HashMap<String, String> homes;
 	HashMap<String, String> warps; // Public warps prepended with "p_".
 	private String pluginPath;
+	private boolean homesLoadFailed;
+	private boolean warpsLoadFailed;
 	private FileConfiguration conf;
 	
 	private volatile boolean run = true;
@@ -79,14 +81,15 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
         }
         log.info(pluginPath);
         
-        // If loading fails, the map stays empty, and onDisable then writes that empty map over the
-        // file.
+        // If loading fails, the map stays empty, and onDisable does not write that empty map over
+        // the file.
         if (new File(pluginPath+"homes.ltp").exists()) {
         	try {
         		log.info("[LimitedTeleport] Loading homes.");
 				homes = (HashMap<String, String>) load(pluginPath+"homes.ltp");
 			} catch (Exception e) {
 				log.info(e.getMessage());
+				homesLoadFailed = true;
 			}
         }
         if (new File(pluginPath+"warps.ltp").exists()) {
@@ -95,6 +98,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
         		warps = (HashMap<String, String>) load(pluginPath+"warps.ltp");
 			} catch (Exception e) {
 				log.info(e.getMessage());
+				warpsLoadFailed = true;
 			}
         }
 		
@@ -142,13 +146,13 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 		}
         // This runs after the pool has stopped, so homes and warps are written once per disable.
         try {
-			save(homes, pluginPath+"homes.ltp");
+			if (!homesLoadFailed) save(homes, pluginPath+"homes.ltp");
 		} catch (Exception e) {
 			log.info(e.getMessage());
 		}
         
         try {
-			save(warps, pluginPath+"warps.ltp");
+			if (!warpsLoadFailed) save(warps, pluginPath+"warps.ltp");
 		} catch (Exception e) {
 			log.info(e.getMessage());
 		}
@@ -211,9 +215,10 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				// Create a Teleporter instance for the teleport itself
 				if (lastTeleportedFrom.containsKey(p.getName())) {
 					new Teleporter(p, lastTeleportedFrom.get(p.getName()));
-					// A return point is used once. The Teleporter thread stores a new one if the
-					// return teleport goes through.
-					lastTeleportedFrom.remove(p.getName());
+					// A return point is used once, and kept when the Teleporter refuses for want of
+					// credits. The Teleporter thread stores a new one if the return teleport goes
+					// through.
+					if (canTeleport(p)) lastTeleportedFrom.remove(p.getName());
 					hasTeleported((Player)sender);
 					return true;
 				}else{
@@ -559,10 +564,11 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 			Block targetBlock2 = null;
 			
 			try {
-				// Only the two blocks at one and two above the target's block Y must be soft. The
-				// block at the target Y itself is not checked.
-				targetBlock1 = loc.getWorld().getBlockAt(loc.getBlockX(), loc.getBlockY()+1, loc.getBlockZ());
-				targetBlock2 = loc.getWorld().getBlockAt(loc.getBlockX(), loc.getBlockY()+2, loc.getBlockZ());
+				// The two blocks the player's feet and head fill at the target must be soft. The
+				// target Y is rounded up, so the slab or farmland a target player stands on is not
+				// counted.
+				targetBlock1 = loc.getWorld().getBlockAt(loc.getBlockX(), (int) Math.ceil(loc.getY()), loc.getBlockZ());
+				targetBlock2 = loc.getWorld().getBlockAt(loc.getBlockX(), (int) Math.ceil(loc.getY())+1, loc.getBlockZ());
 			} catch (Exception e) {
 				player.sendMessage(ChatColor.RED+"Can't get your destination location - does it exist?");
 				return;
@@ -573,12 +579,12 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				// This gives back the credit that onCommand takes with hasTeleported right after
 				// creating the Teleporter. Only the two blocked-destination aborts refund it, and
 				// not to players with ltp.nolimit, who were not charged.
-				if (!player.hasPermission("ltp.nolimit")) teleportCredits.put(player.getName(), teleportCredits.get(player.getName())+1);
+				if (!player.hasPermission("ltp.nolimit")) synchronized (LimitedTeleport.this) { teleportCredits.put(player.getName(), teleportCredits.get(player.getName())+1); }
 				return;
 			}
 			if (!isSoftBlock(targetBlock2)) {
 				player.sendMessage(ChatColor.RED+"Teleportation aborted: There is a block of "+targetBlock2.getType().name()+" at your destination.");
-				if (!player.hasPermission("ltp.nolimit")) teleportCredits.put(player.getName(), teleportCredits.get(player.getName())+1);
+				if (!player.hasPermission("ltp.nolimit")) synchronized (LimitedTeleport.this) { teleportCredits.put(player.getName(), teleportCredits.get(player.getName())+1); }
 				return;
 			}
 			
@@ -683,7 +689,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 	 * A player with ltp.nolimit is never counted. A player seen for the first time gets
 	 * AvailableAtStart credits and is allowed.
 	 */
-	private boolean canTeleport(Player p) {
+	private synchronized boolean canTeleport(Player p) {
 		if (p.hasPermission("ltp.nolimit")) {
 			return true;
 		} else {
@@ -703,7 +709,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 	 * Charges only where canTeleport allows, so a refused teleport costs nothing. Players with
 	 * ltp.nolimit are skipped, matching canTeleport.
 	 */
-	private void hasTeleported(Player p) {
+	private synchronized void hasTeleported(Player p) {
 		if (!p.hasPermission("ltp.nolimit") && canTeleport(p)) {
 			teleportCredits.put(p.getName(), teleportCredits.get(p.getName())-1);
 		}
@@ -714,17 +720,17 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 	 * HashMap<String, String>.
 	 */
 	public static void save(Object obj, String path) throws Exception {        
-        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path));        
-        oos.writeObject(obj);        
-        oos.flush();        
-        oos.close();    
+        try (FileOutputStream fos = new FileOutputStream(path); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+        	oos.writeObject(obj);        
+        	oos.flush();        
+        }
     }
 	
 	public static Object load(String path) throws Exception {
-        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
-        Object result = ois.readObject();        
-        ois.close();
-        return result;    
+        try (FileInputStream fis = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(fis)) {
+        	Object result = ois.readObject();        
+        	return result;    
+        }
     }
 	
 	/**
@@ -763,17 +769,19 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 					try {Thread.sleep(2000);
 					} catch (InterruptedException e) {e.printStackTrace();}
 				}
-				// The keys are copied first, so a player added by another thread during a pass is
-				// handled on the next pass.
-				String[] keys = teleportCredits.keySet().toArray(new String[0]);
-				for (int i=0; i<keys.length; i++) {
-					// Credits go up by regenAmount but never above regenMax. With regenMax 3 and
-					// regenAmount 1, a value of 2 or less gains one. A value of 3 or more,
-					// including a starting amount above regenMax, is set to 3.
-					if (teleportCredits.get(keys[i]) <= regenMax-regenAmount) {
-						teleportCredits.put(keys[i], teleportCredits.get(keys[i])+regenAmount);
-					} else {
-						teleportCredits.put(keys[i], regenMax);
+				// A pass holds the plug-in's lock, so no command or Teleporter changes a credit
+				// while it runs.
+				synchronized (LimitedTeleport.this) {
+					String[] keys = teleportCredits.keySet().toArray(new String[0]);
+					for (int i=0; i<keys.length; i++) {
+						// Credits go up by regenAmount but never above regenMax. With regenMax 3 and
+						// regenAmount 1, a value of 2 or less gains one. A value of 3 or more,
+						// including a starting amount above regenMax, is set to 3.
+						if (teleportCredits.get(keys[i]) <= regenMax-regenAmount) {
+							teleportCredits.put(keys[i], teleportCredits.get(keys[i])+regenAmount);
+						} else {
+							teleportCredits.put(keys[i], regenMax);
+						}
 					}
 				}
 			}

@@ -1,10 +1,12 @@
 package com.elnelia.niels.limitedteleport;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import com.elnelia.niels.consolehost.Console;
 
@@ -42,6 +44,15 @@ class LimitedTeleportTest {
 		c.await("alice teleported to world 10.0 64.0 10.0");
 		c.type("alice /ltp shop");
 		c.await("alice teleported to world 20.0 64.0 20.0");
+
+		byte[] cut = Arrays.copyOf(Files.readAllBytes(new File(folder(), "homes.ltp").toPath()), 40);
+		for (String file : new String[] { "homes.ltp", "warps.ltp" }) {
+			Files.write(new File(folder(), file).toPath(), cut);
+		}
+		new Console(dir).type("stop");
+		for (String file : new String[] { "homes.ltp", "warps.ltp" }) {
+			assertArrayEquals(cut, Files.readAllBytes(new File(folder(), file).toPath()), file + " was written over");
+		}
 	}
 
 	@Test
@@ -63,7 +74,7 @@ class LimitedTeleportTest {
 	@Test
 	void movingOrABlockedDestinationAbortsAndOnlyABlockRefundsTheCredit() throws Exception {
 		Console c = start("TeleportDelayMillis: 1000\nAvailableAtStart: 1\n");
-		String out = c.type("join alice ltp.coords", "join root ltp.coords ltp.nolimit", "alice /ltp 0 62 0", "root /ltp 0 62 0");
+		String out = c.type("join alice ltp.coords", "join root ltp.coords ltp.nolimit", "alice /ltp 0 63 0", "root /ltp 0 62 0");
 		awaitTeleporters();
 		out += c.type();
 		assertTrue(out.contains("to alice: \u00A7cTeleportation aborted: There is a block of STONE at your destination."), out);
@@ -139,9 +150,11 @@ class LimitedTeleportTest {
 	@Test
 	void creditsLimitTeleportsExceptWithNolimit() throws Exception {
 		Console c = start(FAST);
-		c.type("join alice ltp.coords", "join root ltp.coords ltp.nolimit");
+		c.type("join alice ltp.coords ltp.return", "join root ltp.coords ltp.nolimit");
 		assertFalse(c.type("alice /ltp 10 64 10", "alice /ltp 11 64 11").contains("wait"));
 		assertTrue(c.type("alice /ltp 12 64 12").contains("to alice: \u00A7cYou have to wait to teleport again."));
+		c.await("alice teleported to world 11.0 64.0 11.0");
+		assertFalse(c.type("alice /ltp return", "alice /ltp return").contains("You haven't teleported yet."));
 		assertFalse(c.type("root /ltp 1 64 1", "root /ltp 2 64 2", "root /ltp 3 64 3").contains("wait"));
 	}
 

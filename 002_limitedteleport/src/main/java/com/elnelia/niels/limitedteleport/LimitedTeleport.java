@@ -31,6 +31,7 @@ public class LimitedTeleport extends JavaPlugin
 	private volatile int TeleportCreditsStart = 2; // tokens available @ start
 
 	HashMap<String, String> homes;
+	private boolean homesLoadFailed;
 	
 	private String pluginPath;
 	
@@ -76,12 +77,14 @@ public class LimitedTeleport extends JavaPlugin
 			{
 				this.log.info("[LimitedTeleport] Loading homes.");
 				// Homes are kept as strings so the map can be written with Java serialization. If
-				// loading fails, the empty map from above stays in use.
+				// loading fails, the empty map from above stays in use, and onDisable does not save
+				// it over the file.
 				homes = (HashMap<String, String>) load(pluginPath + "homes.ltp");
 			}
 			catch(Exception ex)
 			{
 				this.log.info(ex.getMessage());
+				this.homesLoadFailed = true;
 			}
 		}
 		
@@ -109,7 +112,8 @@ public class LimitedTeleport extends JavaPlugin
 		{
 			// Homes are written only here. Credits and return points live only in memory and start
 			// empty on each enable.
-			save(homes, pluginPath + "homes.ltp");
+			if(!this.homesLoadFailed)
+				save(homes, pluginPath + "homes.ltp");
 		}
 		catch(Exception ex)
 		{
@@ -325,7 +329,7 @@ public class LimitedTeleport extends JavaPlugin
 		return false;
 	}
 	
-	private boolean canTeleport(Player p)
+	private synchronized boolean canTeleport(Player p)
 	{
 		if(p.hasPermission("ltp.nolimit"))
 			return true;
@@ -348,7 +352,7 @@ public class LimitedTeleport extends JavaPlugin
 	 * The sender is charged even when another player is moved. The caller must have passed
 	 * canTeleport first so that an entry exists.
 	 */
-	private void hasTeleported(Player p)
+	private synchronized void hasTeleported(Player p)
 	{
 		if(!p.hasPermission("ltp.nolimit"))
 			this.teleportCredits.put(p.getName(), this.teleportCredits.get(p.getName())-1);
@@ -356,18 +360,20 @@ public class LimitedTeleport extends JavaPlugin
 	
 	public static void save(Object obj, String path) throws Exception
 	{
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path) );
-		oos.writeObject(obj);
-		oos.flush();
-		oos.close();
+		try(FileOutputStream fos = new FileOutputStream(path); ObjectOutputStream oos = new ObjectOutputStream(fos))
+		{
+			oos.writeObject(obj);
+			oos.flush();
+		}
 	}
 
 	public static Object load(String path) throws Exception
 	{
-		ObjectInputStream ois = new ObjectInputStream( new FileInputStream(path) );
-		Object result = ois.readObject();
-		ois.close();
-		return result;
+		try(FileInputStream fis = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(fis))
+		{
+			Object result = ois.readObject();
+			return result;
+		}
 	}
 	
 	/**
@@ -426,21 +432,25 @@ public class LimitedTeleport extends JavaPlugin
 					}
 				}
 				
-				String[] keys = teleportCredits.keySet().toArray(new String[0]);
+				// A pass holds the plug-in's lock, so no command changes a credit while it runs.
+				synchronized(LimitedTeleport.this)
+				{
+					String[] keys = teleportCredits.keySet().toArray(new String[0]);
 				
-				/* loop thread safe array - to avoid concurrentModificationExc.*/
-				for(int i = 0; i < keys.length; i++)
-				{	
-					// Credits rise by regenAmount but never above regenMax. With regenMax 3 and
-					// regenAmount 1, 2 becomes 3 and 3 stays 3. A count above regenMax, such as a
-					// start value of 5, is lowered to regenMax.
-					if(teleportCredits.get(keys[i]) <= regenMax - regenAmount)
-					{
-						teleportCredits.put(keys[i], teleportCredits.get(keys[i]) + regenAmount);
-					}
-					else
-					{
-						teleportCredits.put(keys[i], regenMax);
+					/* loop thread safe array - to avoid concurrentModificationExc.*/
+					for(int i = 0; i < keys.length; i++)
+					{	
+						// Credits rise by regenAmount but never above regenMax. With regenMax 3 and
+						// regenAmount 1, 2 becomes 3 and 3 stays 3. A count above regenMax, such as a
+						// start value of 5, is lowered to regenMax.
+						if(teleportCredits.get(keys[i]) <= regenMax - regenAmount)
+						{
+							teleportCredits.put(keys[i], teleportCredits.get(keys[i]) + regenAmount);
+						}
+						else
+						{
+							teleportCredits.put(keys[i], regenMax);
+						}
 					}
 				}
 			}

@@ -1,11 +1,13 @@
 package com.elnelia.niels.limitedteleport;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import com.elnelia.niels.consolehost.Console;
 
@@ -38,6 +40,11 @@ class LimitedTeleportTest {
 
 		c = new Console(dir);
 		assertTrue(c.type("join alice ltp.home", "alice /ltp home").contains("alice teleported to world 10.0 64.0 10.0"));
+
+		byte[] cut = Arrays.copyOf(Files.readAllBytes(new File(folder(), "homes.ltp").toPath()), 40);
+		Files.write(new File(folder(), "homes.ltp").toPath(), cut);
+		new Console(dir).type("stop");
+		assertArrayEquals(cut, Files.readAllBytes(new File(folder(), "homes.ltp").toPath()));
 	}
 
 	@Test
