@@ -46,11 +46,12 @@ class LimitedTeleportTest {
 		c.await("alice teleported to world 20.0 64.0 20.0");
 
 		byte[] cut = Arrays.copyOf(Files.readAllBytes(new File(folder(), "homes.ltp").toPath()), 40);
-		for (String file : new String[] { "homes.ltp", "warps.ltp" }) {
+		String[] files = { "homes.ltp", "warps.ltp" };
+		for (String file : files) {
 			Files.write(new File(folder(), file).toPath(), cut);
 		}
 		new Console(dir).type("stop");
-		for (String file : new String[] { "homes.ltp", "warps.ltp" }) {
+		for (String file : files) {
 			assertArrayEquals(cut, Files.readAllBytes(new File(folder(), file).toPath()), file + " was written over");
 		}
 	}
