@@ -184,7 +184,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				int x = new Integer(param[0]); int y = new Integer(param[1]); int z = new Integer(param[2]);
 				// The coordinates are always placed in the sender's current world.
 				new Teleporter(p, new Location(p.getWorld(), x, y, z));
-				hasTeleported((Player)sender);
+				hasTeleported(p);
 				return true;
 			}
 			// /ltp x y z playername
@@ -200,7 +200,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				// delay, no soft-block check and no return point. The sender's credit is still
 				// reduced.
 				getServer().getPlayer(param[3]).teleport(new Location(p.getWorld(), x, y, z));
-				hasTeleported((Player)sender);
+				hasTeleported(p);
 				sender.sendMessage(ChatColor.GREEN+param[3]+" was teleported.");
 				return true;
 			}
@@ -219,7 +219,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 					// credits. The Teleporter thread stores a new one if the return teleport goes
 					// through.
 					if (canTeleport(p)) lastTeleportedFrom.remove(p.getName());
-					hasTeleported((Player)sender);
+					hasTeleported(p);
 					return true;
 				}else{
 					p.sendMessage(ChatColor.RED+"You haven't teleported yet.");
@@ -237,7 +237,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				// Create a Teleporter instance for the teleport itself
 				Location ziel = getServer().getPlayer(param[0]).getLocation();
 				new Teleporter(p, ziel);
-				hasTeleported((Player)sender);
+				hasTeleported(p);
 				return true;
 			}
 			
@@ -252,7 +252,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				Player p1 = getServer().getPlayer(param[0]);
 				Location ziel = getServer().getPlayer(param[1]).getLocation();
 				p1.teleport(ziel);
-				hasTeleported((Player)sender);
+				hasTeleported(p);
 				sender.sendMessage(ChatColor.GREEN+param[0]+" was teleported to "+param[1]+".");
 				return true;
 			}
@@ -266,7 +266,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				}
 				
 				new Teleporter(p, p.getWorld().getSpawnLocation());
-				hasTeleported((Player)sender);
+				hasTeleported(p);
 				return true;
 			}
 			
@@ -280,7 +280,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				
 				Player p1 = getServer().getPlayer(param[1]);
 				p1.teleport(p1.getWorld().getSpawnLocation());
-				hasTeleported((Player)sender);
+				hasTeleported(p);
 				sender.sendMessage(ChatColor.GREEN+param[1]+" was teleported to spawn.");
 				return true;
 			}
@@ -296,7 +296,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				// Homes are keyed by the lowercased player name, the same key sethome writes.
 				if (homes.containsKey(p.getName().toLowerCase())) {
 					new Teleporter(p, StringToLocation(homes.get(p.getName().toLowerCase())));
-					hasTeleported((Player)sender);
+					hasTeleported(p);
 				} else {
 					p.sendMessage(ChatColor.RED+"Can't find your home.");
 				}

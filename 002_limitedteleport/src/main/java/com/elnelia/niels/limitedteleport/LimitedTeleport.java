@@ -135,7 +135,7 @@ public class LimitedTeleport extends JavaPlugin
 		{
 			// The credit check runs before any argument is read, so sethome and unknown arguments
 			// also need a credit above 0 or ltp.nolimit.
-			if(!canTeleport((Player)sender))
+			if(!canTeleport(p))
 			{
 				sender.sendMessage(ChatColor.YELLOW + "You have to wait to teleport again.");
 				return true;
@@ -160,7 +160,7 @@ public class LimitedTeleport extends JavaPlugin
 				
 				p.teleport(new Location(p.getWorld(), x, y, z));
 				
-				this.hasTeleported((Player)sender);
+				this.hasTeleported(p);
 				
 				return true;
 			}
@@ -178,7 +178,7 @@ public class LimitedTeleport extends JavaPlugin
 				
 				this.getServer().getPlayer(param[3]).teleport(new Location(p.getWorld(), x, y, z));
 				
-				this.hasTeleported((Player)sender);
+				this.hasTeleported(p);
 				sender.sendMessage(ChatColor.GREEN + param[3] + " was teleported.");
 				
 				return true;
@@ -216,7 +216,7 @@ public class LimitedTeleport extends JavaPlugin
 				Location ziel = this.getServer().getPlayer(param[0]).getLocation();
 				p.teleport(ziel);
 				
-				this.hasTeleported((Player)sender);
+				this.hasTeleported(p);
 				
 				return true;
 			}
@@ -233,7 +233,7 @@ public class LimitedTeleport extends JavaPlugin
 				
 				p1.teleport(ziel);
 				
-				this.hasTeleported((Player)sender);
+				this.hasTeleported(p);
 				sender.sendMessage(ChatColor.GREEN + param[0] + " was teleported to " + param[1] + ".");
 				
 				return true;
@@ -249,7 +249,7 @@ public class LimitedTeleport extends JavaPlugin
 				this.lastTeleportedFrom.put(sender.getName(), p.getLocation());
 				
 				p.teleport(p.getWorld().getSpawnLocation());
-				this.hasTeleported((Player)sender);
+				this.hasTeleported(p);
 				return true;
 			}
 			else if(param.length == 2 && param[0].equalsIgnoreCase("spawn") && this.isPlayer(param[1]))
@@ -263,7 +263,7 @@ public class LimitedTeleport extends JavaPlugin
 				Player p1 = this.getServer().getPlayer(param[1]);
 				p1.teleport(p1.getWorld().getSpawnLocation());
 				
-				this.hasTeleported((Player)sender);
+				this.hasTeleported(p);
 				sender.sendMessage(ChatColor.GREEN + param[1] + " was teleported to spawn.");
 				
 				return true;
@@ -281,7 +281,7 @@ public class LimitedTeleport extends JavaPlugin
 					this.lastTeleportedFrom.put(sender.getName(), p.getLocation());
 					
 					p.teleport(this.StringToLocation(this.homes.get(p.getName())));
-					this.hasTeleported((Player)sender);
+					this.hasTeleported(p);
 				}
 				else
 					p.sendMessage(ChatColor.RED + "Can't find your home.");
