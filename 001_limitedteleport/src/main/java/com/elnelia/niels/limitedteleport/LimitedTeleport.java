@@ -181,7 +181,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				}
 				
 				// Create a Teleporter instance for the teleport itself
-				int x = new Integer(param[0]); int y = new Integer(param[1]); int z = new Integer(param[2]);
+				int x = Integer.parseInt(param[0]); int y = Integer.parseInt(param[1]); int z = Integer.parseInt(param[2]);
 				// The coordinates are always placed in the sender's current world.
 				new Teleporter(p, new Location(p.getWorld(), x, y, z));
 				hasTeleported(p);
@@ -195,7 +195,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 					return true;
 				}
 
-				int x = new Integer(param[0]); int y = new Integer(param[1]); int z = new Integer(param[2]);
+				int x = Integer.parseInt(param[0]); int y = Integer.parseInt(param[1]); int z = Integer.parseInt(param[2]);
 				// This goes straight through Player.teleport without Teleporter, so there is no
 				// delay, no soft-block check and no return point. The sender's credit is still
 				// reduced.
@@ -594,7 +594,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 			
 			if (getConfig().getBoolean("TeleportDelayEnabled")) {
 				// Delay in seconds, for example 2500 ms shows as 2.5.
-				player.sendMessage(ChatColor.YELLOW+"You have stand still "+new Float(delay).floatValue()/1000+" seconds to get teleported.");
+				player.sendMessage(ChatColor.YELLOW+"You have stand still "+delay/1000f+" seconds to get teleported.");
 				try {Thread.sleep(delay);
 				} catch (InterruptedException e) {}
 				if (!player.isOnline()) return;

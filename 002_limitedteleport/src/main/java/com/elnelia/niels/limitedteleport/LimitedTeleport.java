@@ -154,9 +154,9 @@ public class LimitedTeleport extends JavaPlugin
 				// The origin is stored before moving so that "ltp return" can go back to it.
 				this.lastTeleportedFrom.put(sender.getName(), p.getLocation());
 				
-				int x = new Integer(param[0]).intValue();
-				int y = new Integer(param[1]).intValue();
-				int z = new Integer(param[2]).intValue();
+				int x = Integer.parseInt(param[0]);
+				int y = Integer.parseInt(param[1]);
+				int z = Integer.parseInt(param[2]);
 				
 				p.teleport(new Location(p.getWorld(), x, y, z));
 				
@@ -172,9 +172,9 @@ public class LimitedTeleport extends JavaPlugin
 					return true;
 				}
 				
-				int x = new Integer(param[0]).intValue();
-				int y = new Integer(param[1]).intValue();
-				int z = new Integer(param[2]).intValue();
+				int x = Integer.parseInt(param[0]);
+				int y = Integer.parseInt(param[1]);
+				int z = Integer.parseInt(param[2]);
 				
 				this.getServer().getPlayer(param[3]).teleport(new Location(p.getWorld(), x, y, z));
 				
