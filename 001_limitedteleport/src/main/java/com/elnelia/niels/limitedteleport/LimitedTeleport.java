@@ -235,8 +235,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 				}
 				
 				// Create a Teleporter instance for the teleport itself
-				Location ziel = getServer().getPlayer(param[0]).getLocation();
-				new Teleporter(p, ziel);
+				new Teleporter(p, getServer().getPlayer(param[0]).getLocation());
 				hasTeleported(p);
 				return true;
 			}
@@ -249,9 +248,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 					return true;
 				}
 				
-				Player p1 = getServer().getPlayer(param[0]);
-				Location ziel = getServer().getPlayer(param[1]).getLocation();
-				p1.teleport(ziel);
+				getServer().getPlayer(param[0]).teleport(getServer().getPlayer(param[1]).getLocation());
 				hasTeleported(p);
 				sender.sendMessage(ChatColor.GREEN+param[0]+" was teleported to "+param[1]+".");
 				return true;
@@ -484,8 +481,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 					return true;
 				}
 				
-				Set<String> keys = warps.keySet();
-			    String[] keystring = keys.toArray(new String[0]);
+			    String[] keystring = warps.keySet().toArray(new String[0]);
 			    Set<String> WarpsToList = new HashSet<String>();
 			    for (int i = 0; i < keystring.length; i++) {
 			    	if (keystring[i].startsWith("p_")) {
@@ -505,8 +501,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 					return true;
 				}
 				
-				Set<String> keys = warps.keySet();
-			    String[] keystring = keys.toArray(new String[0]);
+			    String[] keystring = warps.keySet().toArray(new String[0]);
 			    Set<String> WarpsToList = new HashSet<String>();
 			    for (int i = 0; i < keystring.length; i++) {
 			    	if (keystring[i].startsWith(p.getName().toLowerCase()+"_")) {
@@ -728,8 +723,7 @@ public class LimitedTeleport extends JavaPlugin implements Listener {
 	
 	public static Object load(String path) throws Exception {
         try (FileInputStream fis = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(fis)) {
-        	Object result = ois.readObject();        
-        	return result;    
+        	return ois.readObject();
         }
     }
 	

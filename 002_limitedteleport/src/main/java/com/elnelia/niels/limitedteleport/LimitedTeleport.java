@@ -213,8 +213,7 @@ public class LimitedTeleport extends JavaPlugin
 				
 				this.lastTeleportedFrom.put(sender.getName(), p.getLocation());
 				
-				Location ziel = this.getServer().getPlayer(param[0]).getLocation();
-				p.teleport(ziel);
+				p.teleport(this.getServer().getPlayer(param[0]).getLocation());
 				
 				this.hasTeleported(p);
 				
@@ -228,10 +227,7 @@ public class LimitedTeleport extends JavaPlugin
 					return true;
 				}
 				
-				Player p1 = this.getServer().getPlayer(param[0]);
-				Location ziel = this.getServer().getPlayer(param[1]).getLocation();
-				
-				p1.teleport(ziel);
+				this.getServer().getPlayer(param[0]).teleport(this.getServer().getPlayer(param[1]).getLocation());
 				
 				this.hasTeleported(p);
 				sender.sendMessage(ChatColor.GREEN + param[0] + " was teleported to " + param[1] + ".");
@@ -371,8 +367,7 @@ public class LimitedTeleport extends JavaPlugin
 	{
 		try(FileInputStream fis = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(fis))
 		{
-			Object result = ois.readObject();
-			return result;
+			return ois.readObject();
 		}
 	}
 	
